@@ -1,0 +1,152 @@
+package com.garvanix.platform.admin.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garvanix.common.es.EasyServiceHost;
+import com.garvanix.common.log.ILog;
+import com.garvanix.platform.admin.ComponentInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+
+public class PlatformStatusServiceTest {
+    @Rule
+    public TemporaryFolder conf = new TemporaryFolder();
+    private Framework framework;
+    private BundleContext context;
+
+    @Before
+    public void startFramework() throws Exception {
+        framework = EasyServiceHost.startFramework();
+        context = framework.getBundleContext();
+        conf.newFile("BUILD_PROPERTIES");
+    }
+
+    @After
+    public void stopFramework() throws Exception {
+        framework.stop();
+        framework.waitForStop(10000);
+    }
+
+    private PlatformStatusService activate() throws Exception {
+        return EasyServiceHost.activate(PlatformStatusService.class, context, conf.getRoot().getPath());
+    }
+
+    /**
+     * Installs a bundle built here; a descriptor makes it an easy-service bundle.
+     */
+    private Bundle install(String symbolicName, String descriptor) throws Exception {
+        Manifest manifest = new Manifest();
+        Attributes attributes = manifest.getMainAttributes();
+        attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        attributes.putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
+        attributes.putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (descriptor != null) {
+            attributes.putValue("Service-Component", "OSGI-INF/components.xml");
+        }
+        JarOutputStream jar = new JarOutputStream(bytes, manifest);
+        if (descriptor != null) {
+            jar.putNextEntry(new JarEntry("OSGI-INF/components.xml"));
+            jar.write(descriptor.getBytes("UTF-8"));
+        }
+        jar.close();
+        return context.installBundle(symbolicName, new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @Test
+    public void envComesFromBuildPropertiesThenEnvironmentVariables() throws Exception {
+        String variable = System.getenv().keySet().iterator().next();
+        Files.write(new File(conf.getRoot(), "BUILD_PROPERTIES").toPath(),
+                ("APP_FULL_VER=平台_1.0\n" + variable + "=from-file\n").getBytes("UTF-8"));
+
+        PlatformStatusService service = activate();
+
+        assertEquals("平台_1.0", service.getPlatformEnv("APP_FULL_VER"));
+        assertEquals(System.getenv(variable), service.getPlatformEnvMap().get(variable));
+    }
+
+    @Test
+    public void missingBuildPropertiesIsLoggedAndLeavesEnvEmpty() throws Exception {
+        final List<LogRecord> records = new ArrayList<LogRecord>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                records.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger(ILog.class.getName()).addHandler(handler);
+        new File(conf.getRoot(), "BUILD_PROPERTIES").delete();
+        try {
+            PlatformStatusService service = activate();
+            assertEquals(1, records.size());
+            assertTrue(records.get(0).getThrown() instanceof FileNotFoundException);
+            assertTrue(service.getPlatformEnvMap().isEmpty());
+        } finally {
+            Logger.getLogger(ILog.class.getName()).removeHandler(handler);
+        }
+    }
+
+    @Test
+    public void indexesComponentsOfEasyServiceBundlesByInterface() throws Exception {
+        install("a", "<components><component name='a'><implementation class='a.Comp'/>"
+                + "<service><provide interface='java.lang.Runnable'/><provide interface='java.util.concurrent.Callable'/></service>"
+                + "</component></components>");
+        install("b", "<scr:component xmlns:scr='http://www.osgi.org/xmlns/scr/v1.1.0' name='b'><implementation class='b.Comp'/>"
+                + "<service><provide interface='java.lang.Runnable'/></service></scr:component>");
+        install("plain", null);
+
+        PlatformStatusService service = activate();
+
+        List<ComponentInfo> runnables = service.getBundleAndComponentConfigsOfService("java.lang.Runnable");
+        assertEquals(2, runnables.size());
+        assertEquals("a", runnables.get(0).getBundle().getSymbolicName());
+        assertEquals("a.Comp", runnables.get(0).getClassName());
+        assertEquals("a.Comp", runnables.get(0).getComponentConfig().getName());
+        assertEquals("b", runnables.get(1).getBundle().getSymbolicName());
+        assertEquals("b.Comp", runnables.get(1).getClassName());
+        assertEquals(1, service.getBundleAndComponentConfigsOfService("java.util.concurrent.Callable").size());
+        assertNull(service.getBundleAndComponentConfigsOfService("java.util.List"));
+    }
+
+    @Test
+    public void queryGivesTheStateOfABundleOrZero() throws Exception {
+        install("started", null).start();
+        install("installed", null);
+
+        PlatformStatusService service = activate();
+
+        assertEquals(Bundle.ACTIVE, service.query("started"));
+        assertEquals(Bundle.INSTALLED, service.query("installed"));
+        assertEquals(0, service.query("absent"));
+    }
+}
