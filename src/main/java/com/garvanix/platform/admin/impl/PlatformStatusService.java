@@ -204,7 +204,7 @@ public class PlatformStatusService implements IPlatformStatusService {
                 serviceNode.setStatus(FrameworkElementStatusNode.NodeStatus.abnormal);
                 serviceNode.setStatusDetail(new StringBuilder("class ")
                         .append(serviceInfo.getClassname())
-                        .append("has not be register to be service of interface ")
+                        .append(" has not be register to be service of interface ")
                         .append(serviceInfo.getInterfaceName())
                         .append(serviceInfo.getTarget() == null ? "" : new StringBuilder(" with target ").append(serviceInfo.getTarget()).toString())
                         .toString());

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.garvanix.common.es.EasyServiceHost;
 import com.garvanix.common.log.ILog;
+import com.garvanix.platform.admin.BundleInfo;
 import com.garvanix.platform.admin.ComponentInfo;
+import com.garvanix.platform.admin.FrameworkElementStatusNode;
+import com.garvanix.platform.admin.FrameworkElementStatusNode.NodeStatus;
+import com.garvanix.platform.admin.FrameworkInfo;
+import com.garvanix.platform.admin.ServiceInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,7 +19,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -148,5 +156,103 @@ public class PlatformStatusServiceTest {
         assertEquals(Bundle.ACTIVE, service.query("started"));
         assertEquals(Bundle.INSTALLED, service.query("installed"));
         assertEquals(0, service.query("absent"));
+    }
+
+    private static BundleInfo bundleInfo(String symbolicName, ServiceInfo... serviceInfos) {
+        BundleInfo bundleInfo = new BundleInfo();
+        bundleInfo.setSymbolicName(symbolicName);
+        bundleInfo.getServiceInfos().addAll(Arrays.asList(serviceInfos));
+        return bundleInfo;
+    }
+
+    private static ServiceInfo serviceInfo(String classname, String interfaceName, String target) {
+        ServiceInfo serviceInfo = new ServiceInfo();
+        serviceInfo.setClassname(classname);
+        serviceInfo.setInterfaceName(interfaceName);
+        serviceInfo.setTarget(target);
+        return serviceInfo;
+    }
+
+    /**
+     * Checks one expected bundle and gives the children of its node.
+     */
+    private Map<String, FrameworkElementStatusNode> check(BundleInfo bundleInfo) throws Exception {
+        FrameworkInfo expected = new FrameworkInfo();
+        expected.getBundleInfos().add(bundleInfo);
+        return activate().checkFrameworkStatus(expected).getChildren().get(bundleInfo.getSymbolicName()).getChildren();
+    }
+
+    @Test
+    public void checkGivesNullWithoutExpectedBundles() throws Exception {
+        PlatformStatusService service = activate();
+
+        assertNull(service.checkFrameworkStatus(null));
+        assertNull(service.checkFrameworkStatus(new FrameworkInfo()));
+    }
+
+    @Test
+    public void checkComparesTheStateOfEachExpectedBundle() throws Exception {
+        install("installed", null);
+        FrameworkInfo expected = new FrameworkInfo();
+        expected.getBundleInfos().addAll(Arrays.asList(bundleInfo(framework.getSymbolicName()), bundleInfo("installed"), bundleInfo("absent")));
+
+        Map<String, FrameworkElementStatusNode> bundles = activate().checkFrameworkStatus(expected).getChildren();
+
+        assertEquals(NodeStatus.normal, bundles.get(framework.getSymbolicName()).getStatus());
+        assertEquals(NodeStatus.abnormal, bundles.get("installed").getStatus());
+        assertEquals("state is " + Bundle.INSTALLED, bundles.get("installed").getNodeDetail());
+        assertEquals(NodeStatus.notFound, bundles.get("absent").getStatus());
+    }
+
+    @Test
+    public void checkLoadsAPlainServiceClassAndLooksUpItsRegistration() throws Exception {
+        install("plain", null).start();
+        context.registerService(List.class.getName(), new ArrayList<Object>(), null);
+        context.registerService(Runnable.class.getName(), new Thread(), null);
+
+        Map<String, FrameworkElementStatusNode> services = check(bundleInfo("plain",
+                serviceInfo("no.Such", "java.lang.Runnable", null),
+                serviceInfo("java.lang.Thread", "java.lang.Runnable", "(name=main)"),
+                serviceInfo("java.util.ArrayList", "java.util.List", null)));
+
+        assertEquals(NodeStatus.notFound, services.get("no.Such").getStatus());
+        assertEquals("bundle plain cannot find class no.Such", services.get("no.Such").getStatusDetail());
+        assertEquals(NodeStatus.abnormal, services.get("java.lang.Thread").getStatus());
+        assertEquals("class java.lang.Thread has not be register to be service of interface java.lang.Runnable with target (name=main)",
+                services.get("java.lang.Thread").getStatusDetail());
+        assertNull(services.get("java.util.ArrayList").getStatus());
+    }
+
+    @Test
+    public void checkExploresTheReferencesOfAnUnavailableComponent() throws Exception {
+        // JDK classes stand for the implementations, since every bundle loads them.
+        install("components", "<components>"
+                + "<component name='thread'><implementation class='java.lang.Thread'/>"
+                + "<service><provide interface='java.lang.Runnable'/></service></component>"
+                + "<component name='task'><implementation class='java.util.concurrent.FutureTask'/>"
+                + "<service><provide interface='java.util.concurrent.Future'/></service>"
+                + "<reference name='runnable' interface='java.lang.Runnable'/>"
+                + "<reference name='list' interface='java.util.List'/>"
+                + "<reference name='comparator' interface='java.util.Comparator' target='(locale=zh)'/></component>"
+                + "<component name='collator'><implementation class='java.text.Collator'/>"
+                + "<service><provide interface='java.util.Comparator'/></service></component>"
+                + "</components>").start();
+        context.registerService(Runnable.class.getName(), new Thread(), null);
+        Hashtable<String, Object> locale = new Hashtable<String, Object>();
+        locale.put("locale", "en");
+        context.registerService(java.util.Comparator.class.getName(), String.CASE_INSENSITIVE_ORDER, locale);
+
+        Map<String, FrameworkElementStatusNode> services = check(bundleInfo("components",
+                serviceInfo("java.lang.Thread", "java.lang.Runnable", null),
+                serviceInfo("java.util.concurrent.FutureTask", "java.util.concurrent.Future", null)));
+
+        assertEquals(NodeStatus.normal, services.get("java.lang.Thread").getStatus());
+        FrameworkElementStatusNode task = services.get("java.util.concurrent.FutureTask");
+        assertEquals(NodeStatus.abnormal, task.getStatus());
+        assertEquals(NodeStatus.normal, task.getChildren().get("java.lang.Runnable").getStatus());
+        assertEquals(NodeStatus.notFound, task.getChildren().get("java.util.List").getStatus());
+        FrameworkElementStatusNode comparator = task.getChildren().get("java.util.Comparator");
+        assertEquals(NodeStatus.abnormal, comparator.getStatus());
+        assertEquals(NodeStatus.abnormal, comparator.getChildren().get("java.text.Collator").getStatus());
     }
 }
