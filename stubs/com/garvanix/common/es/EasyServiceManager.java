@@ -35,7 +35,7 @@ public class EasyServiceManager implements IEasyServiceManager {
     }
 
     @Override
-    public synchronized Map<String, ComponentConfig> getDSMapFromCache(Bundle bundle) {
+    public Map<String, ComponentConfig> getDSMapFromCache(Bundle bundle) {
         Map<String, ComponentConfig> dsMap = dsCache.get(bundle);
         if (dsMap == null) {
             dsMap = new HashMap<String, ComponentConfig>();
