@@ -19,9 +19,11 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -55,9 +57,9 @@ public class PlatformStatusService implements IPlatformStatusService {
     private void initEnvMap() {
         try {
             Properties buildProperties = new Properties();
-            FileInputStream pin = new FileInputStream(new File(confAdmin.getConfRoot(), "BUILD_PROPERTIES"));
-            buildProperties.load(new InputStreamReader(pin, "utf-8"));
-            pin.close();
+            try (FileInputStream pin = new FileInputStream(new File(confAdmin.getConfRoot(), "BUILD_PROPERTIES"))) {
+                buildProperties.load(new InputStreamReader(pin, "utf-8"));
+            }
             // Properties.load stores only string keys and values, so this raw cast holds.
             platformEnvMap.putAll((Map) buildProperties);
             platformEnvMap.putAll(System.getenv());
@@ -212,29 +214,37 @@ public class PlatformStatusService implements IPlatformStatusService {
         } else {
             ComponentConfig componentConfig = itf2cc.get(serviceInfo.getClassname());
             String target = serviceInfo.getTarget();
-            fitComponentInfo(serviceNode, bundleClassLoader, componentConfig, target, serviceInfo.getInterfaceName());
+            fitComponentInfo(serviceNode, bundleClassLoader, componentConfig, target, serviceInfo.getInterfaceName(), new HashSet<ComponentConfig>());
         }
     }
 
     /**
-     * A class load failure is only printed. The lookup below still runs, with a null class.
+     * A class load failure marks the node notFound, and no lookup runs. exploring holds the
+     * components whose causes are being explored above this node.
      */
     private void fitComponentInfo(FrameworkElementStatusNode serviceNode, ClassLoader bundleClassLoader, ComponentConfig componentConfig, String target,
-                                  String interfaceName) {
+                                  String interfaceName, Set<ComponentConfig> exploring) {
         Class componentClass = null;
         try {
             componentClass = bundleClassLoader.loadClass(componentConfig.getName());
         } catch (Exception e) {
             e.printStackTrace();
+            serviceNode.setStatus(FrameworkElementStatusNode.NodeStatus.notFound);
+            serviceNode.setStatusDetail("cannot find class " + componentConfig.getName());
+            return;
         }
         Object serviceObj = easyServiceManager.getService(componentClass, componentConfig.getContext(), interfaceName, target);
         if (serviceObj != null) {
             serviceNode.setStatus(FrameworkElementStatusNode.NodeStatus.normal);
         } else {
             serviceNode.setStatus(FrameworkElementStatusNode.NodeStatus.abnormal);
-            // Causes are explored only when the service is unavailable. The children added are the
-            // component's references.
-            setFailCauseOfComponent(componentClass, componentConfig, serviceNode);
+            // Causes are explored only when the service is unavailable, and not again for a
+            // component being explored above, so a reference cycle ends. The children added are
+            // the component's references.
+            if (exploring.add(componentConfig)) {
+                setFailCauseOfComponent(componentClass, componentConfig, serviceNode, exploring);
+                exploring.remove(componentConfig);
+            }
         }
     }
 
@@ -244,7 +254,7 @@ public class PlatformStatusService implements IPlatformStatusService {
      * 2. 服务类找到了，但没有正确注册成服务
      * 3. bundle没有启动
      */
-    private void setFailCauseOfComponent(Class componentClass, ComponentConfig componentConfig, FrameworkElementStatusNode serviceNode) {
+    private void setFailCauseOfComponent(Class componentClass, ComponentConfig componentConfig, FrameworkElementStatusNode serviceNode, Set<ComponentConfig> exploring) {
         // For each reference: normal if it resolves; notFound if no indexed component provides the
         // interface; otherwise abnormal, and each provider is checked, recursing through
         // fitComponentInfo.
@@ -274,7 +284,7 @@ public class PlatformStatusService implements IPlatformStatusService {
                 refServiceNode.addNode(componentStatusNode);
                 // Loads the provider's class through the provider's own bundle, not the caller's
                 // bundle.
-                fitComponentInfo(componentStatusNode, easyServiceManager.getBunldeClassLoader(cc.getBundle()), cc.getComponentConfig(), esRefInfo.getTarget(), esRefInfo.getRefInterface());
+                fitComponentInfo(componentStatusNode, easyServiceManager.getBunldeClassLoader(cc.getBundle()), cc.getComponentConfig(), esRefInfo.getTarget(), esRefInfo.getRefInterface(), exploring);
             }
         }
     }

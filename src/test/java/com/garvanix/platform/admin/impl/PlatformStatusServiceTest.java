@@ -255,4 +255,24 @@ public class PlatformStatusServiceTest {
         assertEquals(NodeStatus.abnormal, comparator.getStatus());
         assertEquals(NodeStatus.abnormal, comparator.getChildren().get("java.text.Collator").getStatus());
     }
+
+    @Test
+    public void checkStopsAtAComponentAlreadyExploredAboveIt() throws Exception {
+        install("cycle", "<components>"
+                + "<component name='task'><implementation class='java.util.concurrent.FutureTask'/>"
+                + "<service><provide interface='java.util.concurrent.Future'/></service>"
+                + "<reference name='callable' interface='java.util.concurrent.Callable'/></component>"
+                + "<component name='caller'><implementation class='java.lang.Object'/>"
+                + "<service><provide interface='java.util.concurrent.Callable'/></service>"
+                + "<reference name='future' interface='java.util.concurrent.Future'/></component>"
+                + "</components>").start();
+
+        FrameworkElementStatusNode task = check(bundleInfo("cycle",
+                serviceInfo("java.util.concurrent.FutureTask", "java.util.concurrent.Future", null))).get("java.util.concurrent.FutureTask");
+
+        FrameworkElementStatusNode caller = task.getChildren().get("java.util.concurrent.Callable").getChildren().get("java.lang.Object");
+        FrameworkElementStatusNode again = caller.getChildren().get("java.util.concurrent.Future").getChildren().get("java.util.concurrent.FutureTask");
+        assertEquals(NodeStatus.abnormal, again.getStatus());
+        assertTrue(again.getChildren().isEmpty());
+    }
 }
