@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 
@@ -117,7 +118,7 @@ public class PlatformStatusService implements IPlatformStatusService {
     public int query(String symbolicName) {
         Bundle[] bundles = bundleContext.getBundles();
         for (Bundle b : bundles) {
-            if (b.getSymbolicName().equals(symbolicName)) {
+            if (Objects.equals(b.getSymbolicName(), symbolicName)) {
                 return b.getState();
             }
         }
@@ -158,7 +159,7 @@ public class PlatformStatusService implements IPlatformStatusService {
     private void fitBundleInfo(BundleInfo bundleInfo, FrameworkElementStatusNode bundleNode) {
         Bundle[] bundles = bundleContext.getBundles();
         for (Bundle b : bundles) {
-            if (b.getSymbolicName().equals(bundleInfo.getSymbolicName())) {
+            if (Objects.equals(b.getSymbolicName(), bundleInfo.getSymbolicName())) {
                 if (bundleInfo.getExpectedStatus() != b.getState()) {
                     bundleNode.setStatus(FrameworkElementStatusNode.NodeStatus.abnormal);
                     bundleNode.setNodeDetail("state is " + b.getState());

@@ -65,14 +65,17 @@ public class PlatformStatusServiceTest {
     }
 
     /**
-     * Installs a bundle built here; a descriptor makes it an easy-service bundle.
+     * Installs a bundle built here; a descriptor makes it an easy-service bundle. Without a
+     * symbolic name it is a legacy bundle, whose getSymbolicName is null.
      */
     private Bundle install(String symbolicName, String descriptor) throws Exception {
         Manifest manifest = new Manifest();
         Attributes attributes = manifest.getMainAttributes();
         attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        attributes.putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
-        attributes.putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
+        if (symbolicName != null) {
+            attributes.putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
+            attributes.putValue(Constants.BUNDLE_SYMBOLICNAME, symbolicName);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (descriptor != null) {
             attributes.putValue("Service-Component", "OSGI-INF/components.xml");
@@ -83,7 +86,7 @@ public class PlatformStatusServiceTest {
             jar.write(descriptor.getBytes("UTF-8"));
         }
         jar.close();
-        return context.installBundle(symbolicName, new ByteArrayInputStream(bytes.toByteArray()));
+        return context.installBundle(String.valueOf(symbolicName), new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     @Test
@@ -150,6 +153,7 @@ public class PlatformStatusServiceTest {
     public void queryGivesTheStateOfABundleOrZero() throws Exception {
         install("started", null).start();
         install("installed", null);
+        install(null, null);
 
         PlatformStatusService service = activate();
 
@@ -193,6 +197,7 @@ public class PlatformStatusServiceTest {
     @Test
     public void checkComparesTheStateOfEachExpectedBundle() throws Exception {
         install("installed", null);
+        install(null, null);
         FrameworkInfo expected = new FrameworkInfo();
         expected.getBundleInfos().addAll(Arrays.asList(bundleInfo(framework.getSymbolicName()), bundleInfo("installed"), bundleInfo("absent")));
 
