@@ -190,9 +190,9 @@ public class PlatformStatusService implements IPlatformStatusService {
      * classes are loaded and checked only for their own registration.
      */
     private void fitSingleServiceInfo(ServiceInfo serviceInfo, FrameworkElementStatusNode serviceNode, Bundle b) {
-        Map<String, ComponentConfig> itf2cc = easyServiceManager.getDSMapFromCache(b);
+        Map<String, ComponentConfig> ccMap = easyServiceManager.getDSMapFromCache(b);
         ClassLoader bundleClassLoader = easyServiceManager.getClassLoader(b);
-        if (!itf2cc.containsKey(serviceInfo.getClassname())) {
+        if (!ccMap.containsKey(serviceInfo.getClassname())) {
             Class impClass = null;
             try {
                 impClass = bundleClassLoader.loadClass(serviceInfo.getClassname());
@@ -213,7 +213,7 @@ public class PlatformStatusService implements IPlatformStatusService {
                         .toString());
             }
         } else {
-            ComponentConfig componentConfig = itf2cc.get(serviceInfo.getClassname());
+            ComponentConfig componentConfig = ccMap.get(serviceInfo.getClassname());
             String target = serviceInfo.getTarget();
             fitComponentInfo(serviceNode, bundleClassLoader, componentConfig, target, serviceInfo.getInterfaceName(), new HashSet<ComponentConfig>());
         }
