@@ -31,7 +31,6 @@ public class FrameworkElementStatusNode {
         root
     }
 
-    ;
     //对于bundle来说使用SymbolicName作为key，对于service来说使用classname作为key
     Map<String, FrameworkElementStatusNode> children = new HashMap<String, FrameworkElementStatusNode>();
 

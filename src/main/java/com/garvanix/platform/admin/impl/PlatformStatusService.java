@@ -75,8 +75,6 @@ public class PlatformStatusService implements IPlatformStatusService {
 
     }
 
-    ;
-
     /**
      * buildServiceIndex needs bundleContext, so it must run after the assignment.
      */
