@@ -207,13 +207,12 @@ public class PlatformStatusService implements IPlatformStatusService {
                         .append(serviceInfo.getClassname())
                         .append(" has not be register to be service of interface ")
                         .append(serviceInfo.getInterfaceName())
-                        .append(serviceInfo.getTarget() == null ? "" : new StringBuilder(" with target ").append(serviceInfo.getTarget()).toString())
+                        .append(serviceInfo.getTarget() == null ? "" : " with target " + serviceInfo.getTarget())
                         .toString());
             }
         } else {
             ComponentConfig componentConfig = ccMap.get(serviceInfo.getClassname());
-            String target = serviceInfo.getTarget();
-            fitComponentInfo(serviceNode, bundleClassLoader, componentConfig, target, serviceInfo.getInterfaceName(), new HashSet<ComponentConfig>());
+            fitComponentInfo(serviceNode, bundleClassLoader, componentConfig, serviceInfo.getTarget(), serviceInfo.getInterfaceName(), new HashSet<ComponentConfig>());
         }
     }
 
